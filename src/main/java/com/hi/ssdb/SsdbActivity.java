@@ -470,7 +470,13 @@ public class SsdbActivity extends Activity {
 	}
 
 
-	private void postStatus(String mes) {
+	private void postStatus(final String mes) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				status.setText(mes);
+			}
+		});
 	}
 
 	static int count = 0;
