@@ -40,13 +40,13 @@ public class StartApp {
 		settings.putBoolean("bgm", music != null);
 		settings.putString("music", music);
 		settings.commit();
-		ActivityController<SsdbActivity> slide = start(prefs);
+		ActivityController<SsdbActivity> slide = Robolectric.buildActivity(SsdbActivity.class, tap(prefs)).setup();
 		idle(Integer.getInteger("ssdb.seconds", 30) * 1000L);
 		slide.pause().stop();
 	}
 
-	/** Taps the preference screen's start entry and starts the activity that it opens. */
-	static ActivityController<SsdbActivity> start(PrefsActivity prefs) {
+	/** Taps the preference screen's start entry and returns the intent that it starts. */
+	static Intent tap(PrefsActivity prefs) {
 		ListView list = prefs.getListView();
 		ListAdapter items = list.getAdapter();
 		for (int i = 0; i < items.getCount(); i++) {
@@ -54,8 +54,7 @@ public class StartApp {
 				list.performItemClick(null, i, i);
 			}
 		}
-		Intent next = shadowOf(prefs).getNextStartedActivity();
-		return Robolectric.buildActivity(SsdbActivity.class, next).setup();
+		return shadowOf(prefs).getNextStartedActivity();
 	}
 
 	/** Lets the main looper run for the given real time, while the app's timers run. */
