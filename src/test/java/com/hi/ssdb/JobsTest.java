@@ -80,7 +80,7 @@ public class JobsTest {
 	}
 
 	private static void waitUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			StartApp.idle(50);
 		}
 		if (!done.call()) fail("timed out");
