@@ -1,7 +1,6 @@
 package com.hi.ssdb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +61,7 @@ public class JobsTest {
 		for (ActivityController<SsdbActivity> show : shows) {
 			show.pause().stop();
 		}
+		shows.clear();
 		// the queuing thread ends within its one-second poll
 		Thread.sleep(1500);
 	}
@@ -138,7 +138,6 @@ public class JobsTest {
 		image("sub/b.png", 40, 30);
 		assertEquals(40, nthImage(show("/", true, null), 2).getWidth());
 		tearDown();
-		shows.clear();
 		setUp();
 		// without subfolders the refilled root comes round again
 		assertEquals(100, nthImage(show("/", false, null), 2).getWidth());
@@ -162,7 +161,6 @@ public class JobsTest {
 		tearDown();
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp).getState());
 		assertEquals(0, a.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON);
-		shows.clear();
 		setUp();
 		// entries left in the queue would be shown before the new folder is listed
 		assertEquals(20, nthImage(show("/new", false, null), 1).getWidth());
