@@ -79,6 +79,21 @@ public class SsdbActivity extends Activity {
 	}
 
 	/**
+	 * Returning to the slideshow starts the queuing again. After onStop, whose timers are shut
+	 * down, the activity is created anew.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isPause = false;
+		if (isFinish) {
+			recreate();
+		} else if (!imgQueuingThread.isAlive()) {
+			imageQueuingThread();
+		}
+	}
+
+	/**
 	 * isFinish makes the queuing thread return. queue is cleared because it is static and would
 	 * otherwise carry entries into a later instance.
 	 */
@@ -103,6 +118,7 @@ public class SsdbActivity extends Activity {
 		}
 		if(mp != null){
 			mp.stop();
+			mp.release();
 			mp = null;
 		}
 		super.onStop();
@@ -117,8 +133,8 @@ public class SsdbActivity extends Activity {
 					try {
 						DropboxAPI<AndroidAuthSession> api = PrefsActivity.getAPI();
 						for(;;){
-							// Once isPause or isFinish is set, this thread returns; it is started
-							// only from onCreate.
+							// Once isPause or isFinish is set, this thread returns; onResume
+							// starts it again.
 							if(isPause) break;
 							if(isFinish) break;
 							if (nextBmp == null) {
@@ -154,7 +170,15 @@ public class SsdbActivity extends Activity {
 									api.getFile(sf.path, null, baos, null);
 									Log.i(tag, "decode start : " + sf.path);
 									InputStream is = new ByteArrayInputStream(baos.toByteArray());
-									nextBmp = BitmapFactory.decodeStream(is);
+									// An image larger than the display is decoded at a reduced
+									// size, still no smaller than it is fitted to the display.
+									BitmapFactory.Options opts = new BitmapFactory.Options();
+									opts.inJustDecodeBounds = true;
+									BitmapFactory.decodeStream(is, null, opts);
+									is.reset();
+									opts.inJustDecodeBounds = false;
+									opts.inSampleSize = Math.max(opts.outWidth / dispWidth, opts.outHeight / dispHeight);
+									nextBmp = BitmapFactory.decodeStream(is, null, opts);
 									is.close();
 
 						            // An undecodable file leaves nextBmp null, so the loop simply
@@ -391,6 +415,9 @@ public class SsdbActivity extends Activity {
                 mp.start();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A player that was never prepared can't be stopped in onStop.
+				mp.release();
+				mp = null;
 			}
         }
 		

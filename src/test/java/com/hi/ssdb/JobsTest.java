@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,23 +114,29 @@ public class JobsTest {
 		assertEquals("/song.mp3", i.getStringExtra("ACCESS_MUSIC"));
 	}
 
-	/** Also: music that can't be played leaves the show running. */
+	/** Also: music that can't be played leaves the show running, and stopping the show then is no error. */
 	@Test
 	public void slideshowShowsImagesFittedAndSkipsOthers() throws Exception {
 		image("a.txt", 10, 10);
 		Files.write(new File(box.getRoot(), "b.gif").toPath(), "not an image".getBytes());
 		image("c.png", 1000, 500);
 		image("d.png", 300, 600);
+		image("e.png", 4000, 3000);
+		// as on a device, the player refuses a call that its state doesn't allow
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
 		SsdbActivity a = show("/", false, "/no/such.mp3");
 		Bitmap first = nthImage(a, 1);
-		assertEquals(1000, first.getWidth());
 		// 320x470 display: the wide image is scaled to its width and centred vertically
-		assertFit(a, 0.32f, 0, 155);
+		assertFit(a, 320f / first.getWidth(), 0, 155);
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.loading).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.progressBar1).getVisibility());
 		assertTrue(((TextView) a.findViewById(R.id.status)).getText().toString().contains("\u30ad\u30e5\u30fc"));
 		assertEquals(300, nthImage(a, 2).getWidth());
 		assertFit(a, 470f / 600, 42.5f, 0);
+		// a camera-size photo is decoded no smaller than it is shown, and not twice as large
+		int photo = nthImage(a, 3).getWidth();
+		assertTrue(photo >= 320 && photo < 2 * 320);
+		shows.remove(0).pause().stop();
 	}
 
 	@Test
@@ -158,9 +165,23 @@ public class JobsTest {
 		assertTrue(mp.isLooping());
 		assertTrue((a.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		waitUntil(() -> SsdbActivity.nextBmp != null || SsdbActivity.count > 0);
-		tearDown();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp).getState());
+		// back from a pause, the queuing goes on
+		ActivityController<SsdbActivity> show = shows.get(0);
+		show.pause();
+		Thread.sleep(1500);
+		int shown = SsdbActivity.count;
+		show.resume();
+		waitUntil(() -> SsdbActivity.count >= shown + 2);
+		show.pause().stop();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
 		assertEquals(0, a.getWindow().getAttributes().flags & LayoutParams.FLAG_KEEP_SCREEN_ON);
+		// back from a stop, the show starts anew, music and all
+		show.restart().resume();
+		StartApp.idle(100);
+		assertTrue(players.get(1).isPlaying());
+		int again = SsdbActivity.count;
+		waitUntil(() -> SsdbActivity.count > again);
+		tearDown();
 		setUp();
 		// entries left in the queue would be shown before the new folder is listed
 		assertEquals(20, nthImage(show("/new", false, null), 1).getWidth());
