@@ -14,10 +14,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class DropboxAPI<SESS_T> {
-	private final SESS_T session;
-
+	/** The session is not kept: this stand-in has no sign-in. */
 	public DropboxAPI(SESS_T session) {
-		this.session = session;
 	}
 
 	public static class Entry {
