@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** One test a job of ../shared/JOBS.md, run through the app's own classes on a local Dropbox folder. */
+/** One test for each thing the app does, run through the app's own classes on a local Dropbox folder. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class SsdbTest {
 	@Rule
 	public TemporaryFolder box = new TemporaryFolder();
 	private final List<ActivityController<SsdbActivity>> shows = new ArrayList<>();
@@ -223,6 +223,6 @@ public class JobsTest {
 	public void getStackTracePrintsTrace() {
 		String s = SsdbActivity.getStackTrace(new IllegalStateException("boom"));
 		assertTrue(s.startsWith("java.lang.IllegalStateException: boom"));
-		assertTrue(s.contains("at com.hi.ssdb.JobsTest.getStackTracePrintsTrace"));
+		assertTrue(s.contains("at com.hi.ssdb.SsdbTest.getStackTracePrintsTrace"));
 	}
 }
