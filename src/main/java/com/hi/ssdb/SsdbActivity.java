@@ -113,8 +113,8 @@ public class SsdbActivity extends Activity {
 		if (queueObserver != null) {
 			queueObserver.shutdown();
 		}
-		if(loader != null){
-			loader.shutdown();
+		if(zoomer != null){
+			zoomer.shutdown();
 		}
 		if(mp != null){
 			mp.stop();
@@ -312,7 +312,7 @@ public class SsdbActivity extends Activity {
 
         final TextView loading = (TextView)findViewById(R.id.loading);
         final ProgressBar prog = (ProgressBar)findViewById(R.id.progressBar1);
-        final ImageView test = (ImageView)findViewById(R.id.img);
+        final ImageView img = (ImageView)findViewById(R.id.img);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -343,44 +343,44 @@ public class SsdbActivity extends Activity {
 											// centred image (no translation) would keep the
 											// previous image's zoom.
 											mat.setScale(1,1);
-											test.setImageMatrix(mat);
+											img.setImageMatrix(mat);
 											imageAdjustment(currentBmp);
-											test.setImageBitmap(currentBmp);
-											test.setImageMatrix(mat);
+											img.setImageBitmap(currentBmp);
+											img.setImageMatrix(mat);
 											// This overwrites the fit scale that imageAdjustment
 											// left in sx and sy with the per-tick zoom factor.
 											sx = sy = 1.0001f;
-											rate = 0;
+											zoomTicks = 0;
 
 											// Only one zoom timer may run; otherwise steps from
 											// the previous image would add up.
-											if(loader != null){
-												loader.shutdown();
+											if(zoomer != null){
+												zoomer.shutdown();
 											}
-											loader = Executors.newSingleThreadScheduledExecutor();
+											zoomer = Executors.newSingleThreadScheduledExecutor();
 											// Every 50 ms, the image zooms about the display
 											// centre. Ticks 200, 400 and 600 fall at 10, 20 and 30
 											// s. Example: 100 ticks at 1.0001 give about 1.01x.
-											loader.scheduleAtFixedRate(new Runnable() {
+											zoomer.scheduleAtFixedRate(new Runnable() {
 												@Override
 												public void run() {
 													handler.post(new Runnable() {
 														@Override
 														public void run() {
-															rate ++;
-															if(rate == 200){
+															zoomTicks ++;
+															if(zoomTicks == 200){
 																sx = sy = 1.00007f;
 																Log.d(tag,"\u6bd4\u7387\u5909\u66f41.0007f");
-															}else if(rate == 400){
+															}else if(zoomTicks == 400){
 																sx = sy = 1.00004f;
 																Log.d(tag,"\u6bd4\u7387\u5909\u66f41.0003f");
-															}else if(rate == 600){
+															}else if(zoomTicks == 600){
 																sx = sy = 1.00001f;
 																Log.d(tag,"\u6bd4\u7387\u5909\u66f41.0001f");
 															}
 															
 															mat.postScale(sx,sy,dispWidth/2,dispHeight/2);
-															test.setImageMatrix(mat);
+															img.setImageMatrix(mat);
 														}
 													});
 												}
@@ -441,14 +441,14 @@ public class SsdbActivity extends Activity {
 		if(dispHeight * w > dispWidth * h){
 			sc = (float)dispWidth / w;
 			if(h * sc < dispHeight){
-				float yprev = dispHeight - h * sc; 
-				ny = ( yprev / 2 ) / sc; 
+				float yspace = dispHeight - h * sc; 
+				ny = ( yspace / 2 ) / sc; 
 			}
 		}else{
 			sc = (float)dispHeight / h;
 			if(w * sc < dispWidth){
-				float xprev = dispWidth - w * sc; 
-				nx = ( xprev / 2 ) / sc; 
+				float xspace = dispWidth - w * sc; 
+				nx = ( xspace / 2 ) / sc; 
 			}
 		}
 		sx = sy = sc;
@@ -510,7 +510,7 @@ public class SsdbActivity extends Activity {
 	private Handler handler = new Handler();
 	private ScheduledExecutorService service = null;
 	private ScheduledExecutorService queueObserver = null;
-	private ScheduledExecutorService loader = null;
+	private ScheduledExecutorService zoomer = null;
 	private TextView status = null;
 	boolean access = false;
 	boolean progress = true;
@@ -523,7 +523,7 @@ public class SsdbActivity extends Activity {
 	private boolean isSubdir = false;
 	private boolean isBGM = false;
 
-	int rate = 0;
+	int zoomTicks = 0;
 	private static int zoomingInterval = 50; 
 
 	class SFile {
