@@ -229,7 +229,6 @@ public class SsdbActivity extends Activity {
 			this.hash = ent.hash;
 		}
 		List<DropboxAPI.Entry> list = ent.contents;
-		List<SFile> files = new ArrayList<SFile>();
 		if (list != null) {
 			for (DropboxAPI.Entry e : list) {
 				SFile sf = new SFile();
@@ -237,7 +236,6 @@ public class SsdbActivity extends Activity {
 				sf.is_dir = e.isDir;
 				sf.hash = e.hash;
 				sf.size = e.size;
-				files.add(sf);
 				synchronized (queue) {
 					queue.add(sf);
 				}
@@ -283,7 +281,7 @@ public class SsdbActivity extends Activity {
 		isBGM = i.getBooleanExtra("ACCESS_BGM",false);
 		music = i.getStringExtra("ACCESS_MUSIC");
 		
-		status = (TextView)findViewById(R.id.status);
+		status = findViewById(R.id.status);
 
 		// Every 10 s, an empty queue is refilled from the root folder, so the show repeats. Any
 		// listing error shows a dialog and stops refilling.
@@ -310,9 +308,9 @@ public class SsdbActivity extends Activity {
 
 		imageQueuingThread();
 
-        final TextView loading = (TextView)findViewById(R.id.loading);
-        final ProgressBar prog = (ProgressBar)findViewById(R.id.progressBar1);
-        final ImageView img = (ImageView)findViewById(R.id.img);
+        final TextView loading = findViewById(R.id.loading);
+        final ProgressBar prog = findViewById(R.id.progressBar1);
+        final ImageView img = findViewById(R.id.img);
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
