@@ -57,8 +57,9 @@ public class DropboxAPI<SESS_T> {
 	private static File local(String path) throws FileNotFoundException {
 		String root = System.getProperty("dropbox.root");
 		if (root == null) throw new FileNotFoundException("dropbox.root is not set");
-		File f = new File(root, path == null ? "" : path);
-		if (path == null || !path.startsWith("/") || !f.exists()) throw new FileNotFoundException("not found: " + path);
+		if (path == null || !path.startsWith("/")) throw new FileNotFoundException("not found: " + path);
+		File f = new File(root, path);
+		if (!f.exists()) throw new FileNotFoundException("not found: " + path);
 		return f;
 	}
 
